@@ -53,6 +53,8 @@ public class ForexPlDetailFilterRpt extends AbstractReportFormPlugin implements 
         super.registerListener(e);
         BasedataEdit protectType = getView().getControl("protecttype_filter");
         protectType.addBeforeF7SelectListener(this);
+        BasedataEdit org = getView().getControl("org_filter");
+        org.addBeforeF7SelectListener(this);
         ReportList rl = (ReportList) this.getControl("reportlistap");
         rl.addHyperClickListener(this);
         BasedataEdit forexquote = getView().getControl("fquote_filter");

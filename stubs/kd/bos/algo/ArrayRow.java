@@ -1,0 +1,79 @@
+// Stand-in for the host platform's data set engine, written from this project's calls.
+package kd.bos.algo;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.function.Function;
+
+/** A {@link Row} over one stored value array. */
+final class ArrayRow implements Row {
+    private final RowMeta meta;
+    private final Object[] values;
+
+    ArrayRow(RowMeta meta, Object[] values) {
+        this.meta = meta;
+        this.values = values;
+    }
+
+    @Override
+    public Object get(String field) {
+        return values[meta.requireIndex(field)];
+    }
+
+    @Override
+    public Object get(int index) {
+        return values[index];
+    }
+
+    @Override
+    public Long getLong(String field) {
+        return read(field, Values::toLong);
+    }
+
+    @Override
+    public Integer getInteger(String field) {
+        return read(field, v -> {
+            Long l = Values.toLong(v);
+            return l == null ? null : l.intValue();
+        });
+    }
+
+    @Override
+    public String getString(String field) {
+        return read(field, v -> v instanceof BigDecimal ? ((BigDecimal) v).toPlainString()
+                : v == null ? null : String.valueOf(v));
+    }
+
+    @Override
+    public BigDecimal getBigDecimal(String field) {
+        return read(field, Values::decimal);
+    }
+
+    @Override
+    public Boolean getBoolean(String field) {
+        return read(field, Values::toBoolean);
+    }
+
+    @Override
+    public Date getDate(String field) {
+        return read(field, Values::toDate);
+    }
+
+    private <T> T read(String field, Function<Object, T> conversion) {
+        Object value = get(field);
+        try {
+            return conversion.apply(value);
+        } catch (IllegalArgumentException e) {
+            throw new IllegalArgumentException("Field '" + field + "': " + e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder("{");
+        for (int i = 0; i < values.length; i++) {
+            sb.append(i == 0 ? "" : ", ").append(meta.field(i).getName()).append('=').append(values[i]);
+        }
+        return sb.append('}').toString();
+    }
+}

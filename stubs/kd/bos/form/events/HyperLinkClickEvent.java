@@ -1,0 +1,26 @@
+// Stand-in for the host report platform, written from this project's calls.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class HyperLinkClickEvent extends EventObject {
+
+    private final String fieldName;
+    private final DynamicObject rowData;
+
+    public HyperLinkClickEvent(Object source, String fieldName, DynamicObject rowData) {
+        super(source);
+        this.fieldName = fieldName;
+        this.rowData = rowData;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public DynamicObject getRowData() {
+        return rowData;
+    }
+}
