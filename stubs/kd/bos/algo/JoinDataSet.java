@@ -33,7 +33,10 @@ public class JoinDataSet {
         return this;
     }
 
-    /** Left items evaluate on the left row only, right items on the right row only. */
+    /**
+     * Left items read the left row's fields, right items the right row's; a field that one side lacks
+     * is read from the other side.
+     */
     public JoinDataSet select(String[] leftItems, String[] rightItems) {
         this.leftItems = Arrays.stream(leftItems).map(Expression::item).toList();
         this.rightItems = Arrays.stream(rightItems).map(Expression::item).toList();
@@ -60,21 +63,14 @@ public class JoinDataSet {
         List<DataType> declared = new ArrayList<>();
         if (items != null) {
             for (String[] item : items) {
-                all.add(item);
-                readers.add(pair -> name -> readEither(pair, name));
-                DataType t = DataSet.declaredType(left.meta, item[0]);
-                declared.add(t != null ? t : DataSet.declaredType(right.meta, item[0]));
+                add(item, 0, all, readers, declared);
             }
         } else {
             for (String[] item : leftItems) {
-                all.add(item);
-                readers.add(pair -> left.meta.reader(pair[0]));
-                declared.add(DataSet.declaredType(left.meta, item[0]));
+                add(item, 0, all, readers, declared);
             }
             for (String[] item : rightItems) {
-                all.add(item);
-                readers.add(pair -> right.meta.reader(pair[1]));
-                declared.add(DataSet.declaredType(right.meta, item[0]));
+                add(item, 1, all, readers, declared);
             }
         }
         Expression[] exprs = all.stream().map(item -> Expression.parse(item[0])).toArray(Expression[]::new);
@@ -90,14 +86,22 @@ public class JoinDataSet {
                 declared.toArray(DataType[]::new), out);
     }
 
-    private Object readEither(Object[][] pair, String name) {
-        int index = left.meta.indexOf(name);
-        if (index >= 0) {
-            return pair[0] == null ? null : pair[0][index];
-        }
-        index = right.meta.indexOf(name);
-        if (index >= 0) {
-            return pair[1] == null ? null : pair[1][index];
+    private void add(String[] item, int side, List<String[]> all,
+                     List<Function<Object[][], Function<String, Object>>> readers, List<DataType> declared) {
+        all.add(item);
+        readers.add(pair -> name -> read(pair, name, side));
+        DataType t = DataSet.declaredType(side == 0 ? left.meta : right.meta, item[0]);
+        declared.add(t != null ? t : DataSet.declaredType(side == 0 ? right.meta : left.meta, item[0]));
+    }
+
+    /** A field of the given side's row, or of the other side's row when the given side lacks it. */
+    private Object read(Object[][] pair, String name, int side) {
+        RowMeta[] metas = {left.meta, right.meta};
+        for (int s : new int[] {side, 1 - side}) {
+            int index = metas[s].indexOf(name);
+            if (index >= 0) {
+                return pair[s] == null ? null : pair[s][index];
+            }
         }
         throw new IllegalArgumentException("Unknown field '" + name + "'; left fields: "
                 + Arrays.toString(left.meta.getFieldNames()) + ", right fields: "
