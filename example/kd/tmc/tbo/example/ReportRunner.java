@@ -298,7 +298,8 @@ public class ReportRunner implements IReportView, IDataModel {
         } catch (KDBizException e) {
             throw e;
         } catch (Throwable e) {
-            throw new IllegalStateException(e);
+            log.accept("error: " + e);
+            return;
         }
         plugin.afterCreateColumn(new CreateColumnEvent(list, columns));
         list.setReportModel(new ListModel(rows, param));
@@ -368,14 +369,20 @@ public class ReportRunner implements IReportView, IDataModel {
         }
 
         /**
-         * The row's fields; a column that the layout marks basedata holds the store's record.
+         * The row's fields; a column that the layout marks basedata holds the store's record, and the tree's
+         * group node flag is a boolean.
          */
         @Override
         public DynamicObject getRowData(int index) {
             DynamicObject row = new DynamicObject(new DynamicObjectType("reportlistap"));
             for (Map.Entry<String, Object> e : rows.get(index).entrySet()) {
-                row.set(e.getKey(), isBasedataColumn(e.getKey()) && e.getValue() != null
-                        ? DataStore.findById(Long.valueOf(e.getValue().toString())) : e.getValue());
+                Object value = e.getValue();
+                if (value != null && isBasedataColumn(e.getKey())) {
+                    value = DataStore.findById(Long.valueOf(value.toString()));
+                } else if (value != null && "isgroupnode".equals(e.getKey())) {
+                    value = "1".equals(value.toString());
+                }
+                row.set(e.getKey(), value);
             }
             return row;
         }
