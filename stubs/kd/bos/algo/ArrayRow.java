@@ -2,7 +2,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.function.Function;
 
 /** A {@link Row} over one stored value array. */
@@ -16,11 +15,6 @@ final class ArrayRow implements Row {
     }
 
     @Override
-    public Object get(String field) {
-        return values[meta.requireIndex(field)];
-    }
-
-    @Override
     public Object get(int index) {
         return values[index];
     }
@@ -28,14 +22,6 @@ final class ArrayRow implements Row {
     @Override
     public Long getLong(String field) {
         return read(field, Values::toLong);
-    }
-
-    @Override
-    public Integer getInteger(String field) {
-        return read(field, v -> {
-            Long l = Values.toLong(v);
-            return l == null ? null : l.intValue();
-        });
     }
 
     @Override
@@ -49,18 +35,8 @@ final class ArrayRow implements Row {
         return read(field, Values::decimal);
     }
 
-    @Override
-    public Boolean getBoolean(String field) {
-        return read(field, Values::toBoolean);
-    }
-
-    @Override
-    public Date getDate(String field) {
-        return read(field, Values::toDate);
-    }
-
     private <T> T read(String field, Function<Object, T> conversion) {
-        Object value = get(field);
+        Object value = values[meta.requireIndex(field)];
         try {
             return conversion.apply(value);
         } catch (IllegalArgumentException e) {

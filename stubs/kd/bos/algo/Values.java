@@ -3,13 +3,10 @@ package kd.bos.algo;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /** Conversions and comparisons shared by rows, expressions and data set operations. */
 final class Values {
-    private static final String[] DATE_PATTERNS = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd", "yyyyMMdd"};
 
     private Values() {
     }
@@ -79,25 +76,6 @@ final class Values {
             }
         }
         return null;
-    }
-
-    static Date toDate(Object v) {
-        if (v == null || v instanceof Date) {
-            return (Date) v;
-        } else if (v instanceof Number) {
-            return new Date(((Number) v).longValue());
-        } else if (v instanceof String) {
-            for (String pattern : DATE_PATTERNS) {
-                SimpleDateFormat format = new SimpleDateFormat(pattern);
-                format.setLenient(false);
-                try {
-                    return format.parse(((String) v).trim());
-                } catch (ParseException e) {
-                    // try the next pattern
-                }
-            }
-        }
-        throw new IllegalArgumentException("Cannot read " + describe(v) + " as a date");
     }
 
     /** A value as text for joining and casting: numbers without trailing zeros, others by String.valueOf. */

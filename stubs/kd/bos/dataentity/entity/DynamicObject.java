@@ -18,10 +18,6 @@ public class DynamicObject extends DataEntityBase {
         return type;
     }
 
-    public Map<String, Object> getValues() {
-        return values;
-    }
-
     public boolean containsProperty(String name) {
         return values.containsKey(name);
     }

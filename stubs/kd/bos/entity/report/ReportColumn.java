@@ -19,16 +19,8 @@ public class ReportColumn extends AbstractReportColumn {
         this.fieldKey = fieldKey;
     }
 
-    public String getFieldType() {
-        return fieldType;
-    }
-
     public void setFieldType(String fieldType) {
         this.fieldType = fieldType;
-    }
-
-    public String getCurrencyField() {
-        return currencyField;
     }
 
     public void setCurrencyField(String currencyField) {
@@ -41,10 +33,6 @@ public class ReportColumn extends AbstractReportColumn {
 
     public void setZeroShow(boolean zeroShow) {
         this.zeroShow = zeroShow;
-    }
-
-    public Tips getCtlTips() {
-        return ctlTips;
     }
 
     public void setCtlTips(Tips ctlTips) {
