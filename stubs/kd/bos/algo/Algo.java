@@ -8,14 +8,12 @@ import java.util.List;
 
 /** Entry point: builds in-memory data sets from rows. */
 public class Algo {
-    private final String key;
-
-    private Algo(String key) {
-        this.key = key;
+    private Algo() {
     }
 
+    /** The key names the caller's data sets; this in-memory engine keeps none. */
     public static Algo create(String key) {
-        return new Algo(key);
+        return new Algo();
     }
 
     public DataSet createDataSet(List<Object[]> rows, RowMeta meta) {
@@ -34,10 +32,5 @@ public class Algo {
             list.add(Arrays.copyOf(row, meta.size()));
         }
         return new DataSet(meta, list);
-    }
-
-    @Override
-    public String toString() {
-        return "Algo(" + key + ")";
     }
 }

@@ -43,13 +43,4 @@ final class ArrayRow implements Row {
             throw new IllegalArgumentException("Field '" + field + "': " + e.getMessage(), e);
         }
     }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder("{");
-        for (int i = 0; i < values.length; i++) {
-            sb.append(i == 0 ? "" : ", ").append(meta.field(i).getName()).append('=').append(values[i]);
-        }
-        return sb.append('}').toString();
-    }
 }

@@ -252,11 +252,6 @@ public class DataSet implements Iterable<Row> {
         return new JoinDataSet(this, other, type);
     }
 
-    @Override
-    public String toString() {
-        return "DataSet" + Arrays.toString(meta.getFieldNames()) + " of " + rows.size() + " rows";
-    }
-
     /** The type of a plain field reference in the meta, or null for any other expression. */
     static DataType declaredType(RowMeta meta, String expr) {
         int index = meta.indexOf(expr.trim());

@@ -6,18 +6,15 @@ import java.util.Date;
 
 /** The value types a field can hold; {@link #AnyType} stands for unknown (e.g. all nulls). */
 public final class DataType {
-    public static final DataType StringType = new DataType("String");
-    public static final DataType LongType = new DataType("Long");
-    public static final DataType IntegerType = new DataType("Integer");
-    public static final DataType BigDecimalType = new DataType("BigDecimal");
-    public static final DataType BooleanType = new DataType("Boolean");
-    public static final DataType DateType = new DataType("Date");
-    public static final DataType AnyType = new DataType("Any");
+    public static final DataType StringType = new DataType();
+    public static final DataType LongType = new DataType();
+    public static final DataType IntegerType = new DataType();
+    public static final DataType BigDecimalType = new DataType();
+    public static final DataType BooleanType = new DataType();
+    public static final DataType DateType = new DataType();
+    public static final DataType AnyType = new DataType();
 
-    private final String name;
-
-    private DataType(String name) {
-        this.name = name;
+    private DataType() {
     }
 
     /** Infers the type of a Java value; null gives AnyType. */
@@ -36,10 +33,5 @@ public final class DataType {
             return DateType;
         }
         return AnyType;
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

@@ -77,9 +77,4 @@ public class DynamicObject extends DataEntityBase {
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         return (DynamicObjectCollection) get(name);
     }
-
-    @Override
-    public String toString() {
-        return type.getName() + values;
-    }
 }

@@ -27,9 +27,4 @@ public class ForexQuoteInfo {
     public BigDecimal getSellPrice() {
         return sellPrice;
     }
-
-    @Override
-    public String toString() {
-        return fxquote + " buy " + buyPrice + " sell " + sellPrice;
-    }
 }
