@@ -47,12 +47,14 @@ class ReportJobsTest {
         // USD deal dated before the month: only the end-of-period amount, at the 2026-12-01 quote of 7.10.
         assertFalse(row(out, "orgtext=总部", "currencytext=美元", "hisamt_end_report=1420000.00").contains("conamt_report"));
         // The ended deal: paid last cash flow and an audited interest payment before the end date.
-        row(out, "orgtext=上海分公司", "conamt_report=710000.00", "hisamt_report=0.00", "pl_report=2130.00");
+        // No floating P&L: the total P&L is the realized P&L.
+        row(out, "orgtext=上海分公司", "conamt_report=710000.00", "hisamt_report=0.00", "pl_report=2130.00",
+                "totalpl_report=2130.00");
         List<String> rows = lastQueryRows(out);
         assertTrue(rows.get(2).contains("orgtext=小计 sumlevel=1") && rows.get(2).contains("hisamt_end_report=2420000.00"));
         assertTrue(rows.get(4).contains("orgtext=小计 sumlevel=1") && rows.get(4).contains("conamt_report=710000.00"));
         assertTrue(rows.get(5).contains("orgtext=合计 sumlevel=2") && rows.get(5).contains("conamt_report=1710000.00")
-                && rows.get(5).contains("pl_report=3330.00"), rows.get(5));
+                && rows.get(5).contains("floatpl_report=5000.00 pl_report=3330.00 totalpl_report=8330.00"), rows.get(5));
         assertEquals(6, rows.size());
     }
 
@@ -63,11 +65,12 @@ class ReportJobsTest {
         assertTrue(out.contains("gainplamt 浮动盈利, lossplamt 浮动亏损, plamt 已实现损益, totalplamt 总损益, "
                 + "hbizamt_end 截止日持仓金额, floatplamt_end 截止日浮动损益, settle_amt 交割金额, settle_pl 交割损益"), out);
         assertFalse(out.contains("floatplamt 浮动损益"));
-        row(out, "protecttype=外汇即期", "contractamt=710000.00", "settle_amt=710000.00", "settle_pl=1500.00");
+        row(out, "protecttype=外汇即期", "contractamt=710000.00", "plamt=1500.00", "totalplamt=1500.00", "settle_pl=1500.00");
         row(out, "protecttype=外汇掉期-近端", "contractamt=2130000.00", "hbizamt=2130000.00");
         row(out, "protecttype=外汇掉期-远端", "contractamt=2130000.00", "gainplamt=1200.00");
         row(out, "protecttype=外汇远期", "hbizamt_end=1420000.00", "floatplamt_end=-2000.00");
-        row(out, "orgtext=合计", "contractamt=5325000.00", "gainplamt=2000.00", "hbizamt_end=6035000.00");
+        row(out, "orgtext=合计", "contractamt=5325000.00", "gainplamt=2000.00", "plamt=1500.00", "totalplamt=3500.00",
+                "hbizamt_end=6035000.00");
     }
 
     @Test
@@ -86,8 +89,10 @@ class ReportJobsTest {
             assertTrue(rows.get(i).contains(expected[i]), i + ": " + rows.get(i));
         }
         assertTrue(rows.get(4).contains("amount_report=1065000.00 bizrestamt=100000.00 bizrestamt_report=710000.00"
-                + " plamt_report=600.00 earlysettle_amt=50000.00 earlysettle_amt_report=355000.00"), rows.get(4));
-        assertTrue(rows.get(13).contains("amount_report=6390000.00"), rows.get(13));
+                + " plamt_report=600.00 totalplamt_report=600.00 earlysettle_amt=50000.00 earlysettle_amt_report=355000.00"), rows.get(4));
+        assertTrue(rows.get(0).contains("plamt_report=1500.00 totalplamt_report=1500.00"), rows.get(0));
+        assertTrue(rows.get(13).contains("amount_report=6390000.00") && rows.get(13).contains(
+                "floatplamt_report=2000.00 plamt_report=2100.00 totalplamt_report=4100.00"), rows.get(13));
     }
 
     @Test
@@ -124,8 +129,9 @@ class ReportJobsTest {
                 "conamtrec_original=7000000.00", "hisamtpay_report=7100000.00", "hisamtrec_report=7000000.00");
         // Both sides' last cash flows paid and audited before the end date: no historical amounts.
         row(out, "paycurrencytext=人民币", "reccurrencytext=美元", "conamtrec_report=3550000.00",
-                "hisamtpay_report=0.00", "hisamtrec_report=0.00");
-        row(out, "orgtext=合计", "conamtpay_report=10650000.00", "conamtrec_report=10550000.00");
+                "hisamtpay_report=0.00", "hisamtrec_report=0.00", "pl_report=2130.00", "totalpl_report=2130.00");
+        row(out, "orgtext=合计", "conamtpay_report=10650000.00", "conamtrec_report=10550000.00",
+                "floatpl_report=1000.00", "pl_report=2130.00", "totalpl_report=3130.00");
     }
 
     @Test

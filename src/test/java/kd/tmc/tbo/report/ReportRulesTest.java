@@ -116,6 +116,26 @@ class ReportRulesTest {
     }
 
     @Test
+    void detailRightsWithoutChosenOrg() throws Exception {
+        // No org chosen: the queried orgs are checked, and 上海分公司 has no rights on the detail report.
+        String out = run("forexplcount", with(PLCOUNT_READY, set("filter_org", "[]"), QUERY,
+                "{\"click\":\"detail\",\"rows\":[0]}"));
+        assertTrue(out.endsWith("tip: 上海分公司 交易主体在明细表中未配置权限，请先配置权限后再进行明细表联查\n"), out);
+        assertFalse(out.contains("show form"), out);
+    }
+
+    @Test
+    void weekEndsOnSunday() throws Exception {
+        // A deal and a P&L entry dated next Monday are not in this week.
+        String out = run("structdeposit", input -> {
+            entity(input, "tm_structdeposit").get(0).getAsJsonObject().addProperty("bizdate", "2026-12-21");
+            entity(input, "tbo_plinfo").get(0).getAsJsonObject().getAsJsonArray("entrys").get(0).getAsJsonObject()
+                    .addProperty("bizdate", "2026-12-21");
+        }, set("filter_contcurrency", 1), set("filter_forexquote", 500), set("filter_timesection", ",week"), QUERY);
+        row(out, "org=总部", "nowpos_report=2420000.00", "weekpos_report=0.00", "weekpl_report=0.00");
+    }
+
+    @Test
     void startAfterEndIsRefused() throws Exception {
         String out = run("swap", set("filter_contcurrency", 1), set("filter_forexquote", 500),
                 set("filter_daterange", "custom"), set("filter_enddate", "2026-12-17"),

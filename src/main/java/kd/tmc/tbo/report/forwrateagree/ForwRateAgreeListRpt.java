@@ -388,7 +388,7 @@ public class ForwRateAgreeListRpt extends AbstractTmcTreeReportDataPlugin {
 
         /* 盈亏=平仓盈亏+浮动盈亏 */
         allDataSet = allDataSet.addFields(
-                new String[]{"floatpl_original + pl_original", "floatpl_report + pl_report"},
+                new String[]{"case when floatpl_original = null then 0 else floatpl_original end + case when pl_original = null then 0 else pl_original end", "case when floatpl_report = null then 0 else floatpl_report end + case when pl_report = null then 0 else pl_report end"},
                 new String[]{"totalpl_original", "totalpl_report"});
 
         return allDataSet;

@@ -528,7 +528,7 @@ public class ForexPlCountFilterRpt extends AbstractReportFormPlugin implements B
         // Chosen orgs are checked by id. Collectors.toMap throws IllegalStateException if the same
         // id appears twice.
         DynamicObjectCollection orgs = this.getModel().getDataEntity().getDynamicObjectCollection("filter_org");
-        if (orgs != null) {
+        if (EmptyUtil.isNoEmpty(orgs)) {
             orgMap = orgs.stream().collect(Collectors.toMap(e -> e.getDynamicObject("fbasedataid").getLong("id"), e -> e.getDynamicObject("fbasedataid").getString("name")));
         } else {
             FilterItemInfo filterItem = queryParam.getFilter().getFilterItem("orgs");

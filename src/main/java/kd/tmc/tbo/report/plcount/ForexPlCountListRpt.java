@@ -796,7 +796,7 @@ public class ForexPlCountListRpt extends AbstractTmcTreeReportDataPlugin{
 		groupbyDataSet.max("gainplamt");
 		groupbyDataSet.max("lossplamt");
 		DataSet allDataSet = groupbyDataSet.finish();
-		allDataSet = allDataSet.addField("floatplamt + plamt", "totalplamt");
+		allDataSet = allDataSet.addField("case when floatplamt = null then 0 else floatplamt end + case when plamt = null then 0 else plamt end", "totalplamt");
 		return allDataSet;
 	}
 

@@ -1150,7 +1150,7 @@ public class ForexPlDetailListRpt extends AbstractTmcTreeReportDataPlugin {
                 .addFields(new String[]{"floatplamt*floatplexrate", "gainplamt*floatplexrate", "lossplamt*floatplexrate"}, new String[]{
                         ForexDetailRptPlColumnEnum.FLOATPLAMT_REPORT.getValue(), ForexDetailRptPlColumnEnum.GAINPLAMT_REPORT.getValue(),
                         ForexDetailRptPlColumnEnum.LOSSPLAMT_REPORT.getValue()})
-                .addField("floatplamt_report+plamt_report", ForexDetailRptPlColumnEnum.TOTALPLAMT_REPORT.getValue());
+                .addField("case when floatplamt_report = null then 0 else floatplamt_report end+case when plamt_report = null then 0 else plamt_report end", ForexDetailRptPlColumnEnum.TOTALPLAMT_REPORT.getValue());
         // Only needed when operations were chosen. It converts each operation's profit and loss
         // into report currency and totals it per record.
         if (bizRecordPlList.size() > 0) {

@@ -106,9 +106,8 @@ public class StructDepositReportDataListPlugin extends AbstractTmcTreeReportData
                 .finish();
         Date currentDate = TcDateUtils.getCurrentDate();
         Date firstDayOfWeek = TcDateUtils.getFirstDayOfWeek(currentDate);
-        // The upper bound is next Monday and the date filter is inclusive, so a bill dated that
-        // Monday counts in this week.
-        Date lastDayOfWeek = TcDateUtils.getNextWeekMonday(currentDate);
+        // The date filter is inclusive, so the week ends on Sunday, the day before next Monday.
+        Date lastDayOfWeek = TcDateUtils.getNextDay(TcDateUtils.getNextWeekMonday(currentDate), -1);
 
         Date firstDayOfMonth = TcDateUtils.getFirstDayOfCurMonth();
         Date lastDayOfMonth = TcDateUtils.getLastDayOfCurMonth();

@@ -323,8 +323,8 @@ public class SwapReportDataPlugin extends AbstractTmcTreeReportDataPlugin {
 		groupbyDataSet.sum("pl_report");
 		DataSet allDataSet = groupbyDataSet.finish();
 		/** 累计损益（i） ＝ 浮盈浮亏余额（i） + 平仓损益（i） */
-		allDataSet = allDataSet.addFields(new String[]{"floatpl_original + pl_original",
-						"floatpl_report + pl_report" },
+		allDataSet = allDataSet.addFields(new String[]{"case when floatpl_original = null then 0 else floatpl_original end + case when pl_original = null then 0 else pl_original end",
+						"case when floatpl_report = null then 0 else floatpl_report end + case when pl_report = null then 0 else pl_report end" },
 				new String[]{"totalpl_original", "totalpl_report"});
 
 		return allDataSet;
