@@ -30,6 +30,9 @@ public final class DataStore {
     private static final Pattern DATE = Pattern.compile("\\d{4}-\\d{2}-\\d{2}");
     private static final Pattern DATE_TIME = Pattern.compile("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}");
 
+    /** One table of forex deals, read under each of these names. */
+    private static final List<String> FOREX_DEALS = List.of("tm_forex", "tm_forex_forward", "tm_forex_options");
+
     private static volatile Map<String, List<DynamicObject>> entities = Collections.emptyMap();
     private static volatile Map<String, Map<Object, DynamicObject>> entityIds = Collections.emptyMap();
     private static volatile Map<Object, DynamicObject> byId = Collections.emptyMap();
@@ -54,6 +57,13 @@ public final class DataStore {
                 }
             }
             newEntities.put(e.getKey(), records);
+        }
+        Map<Object, DynamicObject> deals = new LinkedHashMap<>();
+        for (String name : FOREX_DEALS) {
+            newEntities.getOrDefault(name, List.of()).forEach(r -> deals.putIfAbsent(key(r.getPkValue()), r));
+        }
+        if (!deals.isEmpty()) {
+            FOREX_DEALS.forEach(name -> newEntities.put(name, new ArrayList<>(deals.values())));
         }
         Map<String, Map<Object, DynamicObject>> newEntityIds = new HashMap<>();
         Map<Object, DynamicObject> index = new HashMap<>();

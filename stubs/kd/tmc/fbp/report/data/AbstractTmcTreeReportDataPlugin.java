@@ -1,10 +1,12 @@
 // Stand-in for the treasury common library's tree report base, written from this project's calls.
 package kd.tmc.fbp.report.data;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -49,7 +51,8 @@ public abstract class AbstractTmcTreeReportDataPlugin {
     }
 
     /**
-     * Each row's rowid is its org; its pid the nearest ancestor org that has a row too, else "0".
+     * Each row's rowid is its org; its pid the nearest ancestor org that has a row too, else "0"; a row with rows
+     * below it is a group node.
      */
     private DataSet linkOrgTree(DataSet ds) {
         Set<Long> orgs = new HashSet<>();
@@ -80,8 +83,31 @@ public abstract class AbstractTmcTreeReportDataPlugin {
             values[width + 2] = pid;
             rows.add(values);
         }
+        Map<String, Object[]> byOrg = new HashMap<>();
         for (Object[] values : rows) {
             values[width + 3] = parents.contains(values[width + 1]) ? "1" : "0";
+            byOrg.put((String) values[width + 1], values);
+        }
+        // A group node holds its own amounts and those of every org row below it.
+        List<String> names = Arrays.asList(ds.getRowMeta().getFieldNames());
+        List<Integer> amounts = new ArrayList<>();
+        for (String amountField : sumAmountFields()) {
+            if (names.contains(amountField)) {
+                amounts.add(names.indexOf(amountField));
+            }
+        }
+        List<Object[]> own = new ArrayList<>();
+        for (Object[] values : rows) {
+            own.add(values.clone());
+        }
+        for (Object[] values : own) {
+            Object[] parent = byOrg.get((String) values[width + 2]);
+            while (parent != null) {
+                for (int i : amounts) {
+                    parent[i] = add(parent[i], values[i]);
+                }
+                parent = byOrg.get((String) parent[width + 2]);
+            }
         }
         List<Field> fields = new ArrayList<>(Arrays.asList(ds.getRowMeta().getFields()));
         fields.add(new Field(sumField, DataType.IntegerType));
@@ -89,6 +115,14 @@ public abstract class AbstractTmcTreeReportDataPlugin {
         fields.add(new Field("pid", DataType.StringType));
         fields.add(new Field("isgroupnode", DataType.StringType));
         return Algo.create(getClass().getName()).createDataSet(rows, new RowMeta(fields.toArray(new Field[0])));
+    }
+
+    private static Object add(Object sum, Object value) {
+        if (value == null) {
+            return sum;
+        }
+        BigDecimal amount = new BigDecimal(value.toString());
+        return sum == null ? amount : new BigDecimal(sum.toString()).add(amount);
     }
 
     public abstract DataSet queryDataSet(ReportQueryParam param) throws Throwable;
@@ -137,11 +171,12 @@ public abstract class AbstractTmcTreeReportDataPlugin {
     }
 
     /**
-     * Appends one total row: sumAmountFields summed over the detail rows, the label in sumNameField, sumlevel 2.
+     * Appends one total row: sumAmountFields summed over the detail rows that hang in no org row (a group node
+     * already holds the rows below it), the label in sumNameField, sumlevel 2.
      */
     protected DataSet addSumRowDataSet(DataSet ds, Map<String, Object> paramMap) {
         String label = ResManager.loadKDString("合计", "AbstractTmcTreeReportDataPlugin_1", "tmc-fbp-report", new Object[0]);
-        DataSet detail = ds.copy().filter(sumField + " = 0");
+        DataSet detail = ds.copy().filter(sumField + " = 0 and pid = '0'");
         return ds.union(summarize(detail, Collections.emptyList(), sumAmountFields(), sumNameField(), label, 2));
     }
 

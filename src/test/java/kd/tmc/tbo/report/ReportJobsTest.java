@@ -132,6 +132,15 @@ class ReportJobsTest {
                 "hisamtpay_report=0.00", "hisamtrec_report=0.00", "pl_report=2130.00", "totalpl_report=2130.00");
         row(out, "orgtext=合计", "conamtpay_report=10650000.00", "conamtrec_report=10550000.00",
                 "floatpl_report=1000.00", "pl_report=2130.00", "totalpl_report=3130.00");
+
+        // Step view: 总部 holds its own deal and 上海分公司's below it; the total counts each deal once.
+        out = run("swap", with(SWAP_READY, set("filter_swaptype", "curswap"), set("filter_dimension", "org"),
+                set("filter_showttype", "step"), QUERY));
+        List<String> rows = lastQueryRows(out);
+        assertEquals(3, rows.size(), out);
+        assertTrue(rows.get(0).contains("[100/0] orgtext=总部") && rows.get(0).contains("conamtpay_report=10650000.00"), out);
+        assertTrue(rows.get(1).contains("[101/100] orgtext=上海分公司") && rows.get(1).contains("conamtpay_report=3550000.00"), out);
+        assertTrue(rows.get(2).contains("orgtext=合计") && rows.get(2).contains("conamtpay_report=10650000.00"), out);
     }
 
     @Test
