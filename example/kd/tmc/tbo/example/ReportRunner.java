@@ -42,6 +42,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.IReportListModel;
 import kd.bos.entity.report.ReportColumn;
@@ -108,7 +109,11 @@ public class ReportRunner implements IReportView, IDataModel {
         RequestContext.set(new RequestContext(in.get("user").getAsLong(), in.get("org").getAsLong()));
         TcDateUtils.setToday(in.has("today") ? LocalDate.parse(in.get("today").getAsString()) : null);
         DataStore.load(in.getAsJsonObject("store"));
-        ReportRunner runner = new ReportRunner(in.get("form").getAsString(), in.getAsJsonObject("customParams"));
+        Map<String, Object> customParams = new LinkedHashMap<>();
+        if (in.has("customParams")) {
+            in.getAsJsonObject("customParams").entrySet().forEach(e -> customParams.put(e.getKey(), toJava(e.getValue())));
+        }
+        ReportRunner runner = new ReportRunner(in.get("form").getAsString(), customParams, null);
         try {
             for (JsonElement step : in.getAsJsonArray("steps")) {
                 runner.step(step.getAsJsonObject());
@@ -119,14 +124,17 @@ public class ReportRunner implements IReportView, IDataModel {
         return runner.out.toString();
     }
 
-    private ReportRunner(String formId, JsonObject customParams) throws ReflectiveOperationException {
+    /**
+     * Opens a form; handed holds the filter items that a plug-in showing the form hands it, bound to the fields
+     * of the same name.
+     */
+    private ReportRunner(String formId, Map<String, Object> customParams, FilterInfo handed)
+            throws ReflectiveOperationException {
         layout = FormMetadataCache.getLayout(formId);
         showParameter.setFormId(formId);
         showParameter.setFormName(layout.get("name").getAsString());
         showParameter.setAppId(layout.get("appId").getAsString());
-        if (customParams != null) {
-            customParams.entrySet().forEach(e -> showParameter.setCustomParam(e.getKey(), toJava(e.getValue())));
-        }
+        customParams.forEach(showParameter::setCustomParam);
         log.accept("open " + formId + " " + showParameter.getFormName());
         type = new DynamicObjectType(formId);
         for (JsonElement element : layout.getAsJsonArray("fields")) {
@@ -156,6 +164,7 @@ public class ReportRunner implements IReportView, IDataModel {
         }
         list = new ReportList("reportlistap", log);
         list.getColumns().addAll(buildColumns(layout.getAsJsonArray("columns")));
+        list.setReportModel(new ListModel(new ArrayList<>(), new ReportQueryParam()));
         controls.put("reportlistap", list);
         controls.put("reportfilterap", new ReportFilter("reportfilterap", log, this::query));
         controls.put("toolbarap", new Control("toolbarap", log));
@@ -167,6 +176,15 @@ public class ReportRunner implements IReportView, IDataModel {
         plugin.registerListener(event);
         plugin.beforeBindData(event);
         plugin.initDefaultQueryParam(new ReportQueryParam());
+        if (handed != null) {
+            beginInit();
+            for (FilterItemInfo item : handed.getFilterItems()) {
+                if (fields.containsKey(item.getPropName())) {
+                    setValue(item.getPropName(), item.getValue());
+                }
+            }
+            endInit();
+        }
         plugin.afterBindData(event);
         TreeReportListEvent treeEvent = new TreeReportListEvent(list);
         plugin.setTreeReportList(treeEvent);
@@ -217,6 +235,8 @@ public class ReportRunner implements IReportView, IDataModel {
 
     private void step(JsonObject step) {
         log.accept("> " + step);
+        // The host restores the list's state on each request.
+        ((ListModel) list.getReportModel()).restore();
         try {
             if (step.has("set")) {
                 setValue(step.get("set").getAsString(), toJava(step.get("value")));
@@ -271,6 +291,8 @@ public class ReportRunner implements IReportView, IDataModel {
      * The host's search: the query param from the model, the form's checks, the data plug-in's query and columns.
      */
     private void query() {
+        list.getColumns().clear();
+        list.getColumns().addAll(buildColumns(layout.getAsJsonArray("columns")));
         ReportQueryParam param = new ReportQueryParam();
         for (String key : fields.keySet()) {
             param.getFilter().addFilterItem(key, queryValue(key));
@@ -357,10 +379,25 @@ public class ReportRunner implements IReportView, IDataModel {
 
         private final List<Map<String, Object>> rows;
         private final ReportQueryParam param;
+        private ReportQueryParam current;
 
         private ListModel(List<Map<String, Object>> rows, ReportQueryParam param) {
             this.rows = rows;
             this.param = param;
+            restore();
+        }
+
+        /**
+         * Each request reads a copy of the query param as the last query left it.
+         */
+        private void restore() {
+            current = new ReportQueryParam();
+            for (FilterItemInfo item : param.getFilter().getFilterItems()) {
+                Object value = item.getValue();
+                current.getFilter().addFilterItem(item.getPropName(),
+                        value instanceof List && !(value instanceof DynamicObjectCollection) ? new ArrayList<>((List<?>) value) : value);
+            }
+            current.getCustomParam().putAll(param.getCustomParam());
         }
 
         @Override
@@ -389,7 +426,7 @@ public class ReportRunner implements IReportView, IDataModel {
 
         @Override
         public ReportQueryParam getReportQueryParam() {
-            return param;
+            return current;
         }
     }
 
@@ -471,6 +508,10 @@ public class ReportRunner implements IReportView, IDataModel {
                 for (Object id : ids) {
                     DynamicObject row = new DynamicObject(new DynamicObjectType(key));
                     DynamicObject record = id instanceof DynamicObject ? (DynamicObject) id : record(field, id);
+                    // A multi-basedata row hands on its record.
+                    if (record.get("fbasedataid") != null) {
+                        record = record.getDynamicObject("fbasedataid");
+                    }
                     row.set("fbasedataid", record);
                     row.set("fbasedataid_id", record.getPkValue());
                     rows.add(row);
@@ -531,10 +572,23 @@ public class ReportRunner implements IReportView, IDataModel {
                 .append(" customParams=").append(parameter.getCustomParams());
         log.accept(line.toString());
         if (parameter instanceof ReportShowParameter) {
-            for (FilterItemInfo item : ((ReportShowParameter) parameter).getQueryParam().getFilter().getFilterItems()) {
+            FilterInfo handed = ((ReportShowParameter) parameter).getQueryParam().getFilter();
+            for (FilterItemInfo item : handed.getFilterItems()) {
                 if (item.getValue() != null && !"".equals(item.getValue())) {
                     log.accept("  query filter " + item.getPropName() + " = " + format(item.getValue()));
                 }
+            }
+            // The host opens the report with the handed filters and runs its query as a click on search does.
+            try {
+                ReportRunner shown = new ReportRunner(parameter.getFormId(), parameter.getCustomParams(), handed);
+                try {
+                    shown.query();
+                } catch (KDBizException e) {
+                    shown.log.accept("error: " + e.getMessage());
+                }
+                shown.out.toString().lines().forEach(l -> log.accept("  " + l));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
             }
         }
     }

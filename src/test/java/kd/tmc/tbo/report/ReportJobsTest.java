@@ -12,6 +12,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import com.google.gson.JsonParser;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -232,17 +234,35 @@ class ReportJobsTest {
 
     @Test
     void drillDownToDetail() throws Exception {
-        String out = run("forexplcount", with(PLCOUNT_READY, QUERY, "{\"click\":\"detail\",\"rows\":[0]}"));
+        String click = "{\"click\":\"detail\",\"rows\":[0]}";
+        // Before any query the list is empty: nothing opens.
+        String out = run("forexplcount", with(PLCOUNT_READY, click, QUERY, click));
+        assertTrue(out.startsWith("> " + click + "\n>", out.indexOf("> " + click)), out);
         assertTrue(out.endsWith("tip: 上海分公司 交易主体在明细表中未配置权限，请先配置权限后再进行明细表联查\n"), out);
 
+        // The far leg row opens the detail report narrowed to it, which queries and lists that leg alone; a
+        // later click without a row starts from the query's own filters again.
         out = run("forexplcount", with(PLCOUNT_READY, set("filter_org", "[100]"), QUERY,
-                "{\"click\":\"detail\",\"rows\":[3]}"));
-        String shown = out.substring(out.indexOf("show form tbo_forextradedetail_rpt"));
+                "{\"click\":\"detail\",\"rows\":[3]}", "{\"click\":\"detail\",\"rows\":[]}"));
+        String shown = out.substring(out.indexOf("show form tbo_forextradedetail_rpt"), out.lastIndexOf("> {"));
         assertTrue(shown.startsWith("show form tbo_forextradedetail_rpt showType=MainNewTabPage customParams="
                 + "{isgroupnode=false, detail=true, queryDetail=true}"), shown);
-        assertTrue(shown.contains("query filter filter_org = [ORG01]\n"), shown);
-        assertTrue(shown.contains("query filter protecttype_filter = 937487431081516032\n"), shown);
         assertTrue(shown.contains("query filter dir_filter = isfar\n"), shown);
+        List<String> rows = lastQueryRows(shown);
+        assertEquals(4, rows.size(), shown);
+        assertTrue(rows.get(0).contains("billno=SW-001") && rows.get(0).contains("dir=isfar"), shown);
+        assertTrue(rows.get(3).contains("orgtext=合计 sumlevel=2 amount_report=2130000.00"), shown);
+        assertTrue(lastQueryRows(out).stream().anyMatch(r -> r.contains("dir=isnear")), out);
+
+        // A group node of the step view lists the deals of the org and of those below it.
+        out = run("forexplcount", input -> entity(input, "perm_userorg").add(JsonParser.parseString(
+                "{\"id\":1003,\"user\":1,\"entity\":\"tbo_forextradedetail_rpt\",\"org\":101}")),
+                with(PLCOUNT_READY, set("dimension_filter", "org"), set("filter_showttype", "step"), QUERY, click));
+        assertTrue(out.contains("[100/0] orgtext=总部 sumlevel=0 hbizamt=4615000.00 contractamt=5325000.00"), out);
+        assertTrue(out.contains("customParams={isgroupnode=true, detail=true, queryDetail=true}"), out);
+        rows = lastQueryRows(out);
+        assertTrue(rows.get(4).contains("billno=FX-003") && rows.get(4).contains("org=101"), out);
+        assertTrue(rows.get(rows.size() - 1).contains("orgtext=合计 sumlevel=2 amount_report=5325000.00"), out);
     }
 
     @Test

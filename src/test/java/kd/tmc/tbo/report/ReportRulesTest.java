@@ -136,6 +136,17 @@ class ReportRulesTest {
     }
 
     @Test
+    void eachQueryStartsFromTheLayoutColumns() throws Exception {
+        // The structured deposit form removes the columns a query doesn't show; the next query has them all again.
+        String out = run("structdeposit", set("filter_contcurrency", 1), set("filter_forexquote", 500),
+                set("filter_timesection", ",week"), QUERY, set("filter_dimension", "org_currency_type"),
+                set("filter_timesection", ",week,mon,year"), QUERY);
+        String last = out.substring(out.lastIndexOf("columns: "));
+        assertTrue(last.startsWith("columns: org 资金组织, tradcurrency 交易币种, structtype 结构类型, "), last);
+        assertTrue(last.contains("本月头寸[") && last.contains("本年头寸["), last);
+    }
+
+    @Test
     void startAfterEndIsRefused() throws Exception {
         String out = run("swap", set("filter_contcurrency", 1), set("filter_forexquote", 500),
                 set("filter_daterange", "custom"), set("filter_enddate", "2026-12-17"),

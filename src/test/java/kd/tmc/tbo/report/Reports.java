@@ -55,9 +55,9 @@ final class Reports {
 
     static final String QUERY = "{\"query\":true}";
 
-    /** The printed result rows, in order. */
+    /** The printed result rows, in order, those of a report shown by a plug-in unindented. */
     static List<String> rows(String out) {
-        return out.lines().filter(l -> l.startsWith("row ")).collect(Collectors.toList());
+        return out.lines().map(String::strip).filter(l -> l.startsWith("row ")).collect(Collectors.toList());
     }
 
     /** The one row of the last query that holds all the given key=value parts. */
