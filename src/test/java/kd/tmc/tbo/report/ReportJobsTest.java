@@ -58,6 +58,12 @@ class ReportJobsTest {
         assertTrue(rows.get(5).contains("orgtext=合计 sumlevel=2") && rows.get(5).contains("conamt_report=1710000.00")
                 && rows.get(5).contains("floatpl_report=5000.00 pl_report=3330.00 totalpl_report=8330.00"), rows.get(5));
         assertEquals(6, rows.size());
+
+        // A P&L record with no business record (bizrecord 0) is not read.
+        out = run("fra", input -> entity(input, "tbo_plinfo").add(JsonParser.parseString("{\"id\":4009,\"org\":{\"id\":100},"
+                + "\"tradebill\":{\"id\":3001},\"bizrecord\":0,\"entrys\":[{\"id\":40091,\"biztype\":\"interestpay\","
+                + "\"bizbillplcurrency\":{\"id\":1},\"plamt\":999,\"bizdate\":\"2026-12-11\"}]}")), with(FRA_READY, QUERY));
+        row(out, "orgtext=总部", "currencytext=人民币", "conamt_report=1000000.00", "pl_report=1200.00");
     }
 
     @Test
@@ -115,6 +121,18 @@ class ReportJobsTest {
                 set("filter_forexquote", 500), set("filter_timesection", ",mon"),
                 set("filter_currencyunit", "Thousand"), QUERY);
         row(out, "org=总部", "nowpos_report=2420.00", "monpos_report=2420.00", "nowinterest_report=2.80");
+
+        // A deposit with two P&L entries and a second P&L record counts its amount once, and its
+        // floating P&L once per record.
+        out = run("structdeposit", input -> {
+            entity(input, "tbo_plinfo").get(0).getAsJsonObject().getAsJsonArray("entrys").add(JsonParser.parseString(
+                    "{\"id\":43012,\"plamt\":200,\"bizdate\":\"2026-12-02\"}"));
+            entity(input, "tbo_plinfo").add(JsonParser.parseString("{\"id\":4304,\"tradebill\":{\"id\":3201,"
+                    + "\"number\":\"SD-001\"},\"plcurrency\":{\"id\":1},\"type\":\"AC\",\"floatplamt\":50,\"entrys\":[]}"));
+        }, set("filter_org", "[100,101]"), set("filter_contcurrency", 1), set("filter_forexquote", 500),
+                set("filter_timesection", ",week,mon"), set("filter_dimension", "org_currency"), QUERY);
+        row(out, "org=总部", "tradcurrency=人民币", "nowpos_report=1000000.00", "weekpos_report=1000000.00",
+                "monpos_report=1000000.00", "nowfloatpl_report=3000.00", "monpl_report=700.00", "nowinterest_report=50.00");
     }
 
     @Test
@@ -124,6 +142,23 @@ class ReportJobsTest {
         row(out, "orgtext=总部", "paycurrencytext=人民币", "conamtpay_report=5000000.00",
                 "hisamtpay_report=5000000.00", "floatpl_report=8000.00", "pl_report=2500.00", "totalpl_report=10500.00");
         row(out, "orgtext=上海分公司", "paycurrencytext=美元", "hisamtpay_end_report=7100000.00");
+
+        // A P&L record with no business record (bizrecord 0) is not read. IRS-002's flows span a second,
+        // ended business record in both directions: each side counts the running record once.
+        out = run("swap", input -> {
+            entity(input, "tbo_plinfo").add(JsonParser.parseString("{\"id\":4109,\"org\":{\"id\":100},\"tradebill\":"
+                    + "{\"id\":3101},\"bizrecord\":0,\"entrys\":[{\"id\":41091,\"biztype\":\"interestpay\","
+                    + "\"bizbillplcurrency\":{\"id\":1},\"plamt\":700,\"bizdate\":\"2026-12-10\"}]}"));
+            for (String direction : new String[] {"buy", "sell"}) {
+                long id = "buy".equals(direction) ? 7203 : 7204;
+                entity(input, "tm_cashflow").add(JsonParser.parseString("{\"id\":" + id + ",\"billid\":3102,\"billno\":\"2\","
+                        + "\"cfdirection\":\"" + direction + "\",\"cfispay\":true,\"cfbizrecordid\":8109}"));
+                entity(input, "tm_businessbill").add(JsonParser.parseString("{\"id\":" + (id + 2000) + ",\"cashflow_"
+                        + ("buy".equals(direction) ? "pay" : "rec") + "\":{\"id\":" + id + "},\"bizdate\":\"2026-12-05\",\"billstatus\":\"C\"}"));
+            }
+        }, with(SWAP_READY, set("filter_dimension", "org_paycurrency_reccurrency"), QUERY));
+        row(out, "orgtext=总部", "paycurrencytext=人民币", "conamtpay_report=5000000.00", "pl_report=2500.00");
+        row(out, "orgtext=上海分公司", "hisamtpay_end_report=7100000.00", "hisamtrec_end_report=7100000.00");
 
         out = run("swap", with(SWAP_READY, set("filter_swaptype", "curswap"),
                 set("filter_dimension", "org_paycurrency_reccurrency"), QUERY));

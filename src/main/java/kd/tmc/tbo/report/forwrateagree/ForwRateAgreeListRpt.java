@@ -571,7 +571,7 @@ public class ForwRateAgreeListRpt extends AbstractTmcTreeReportDataPlugin {
         }
 
         QFilter qFilter = new QFilter("tradebill.id", "in", tradeIds);
-        qFilter.and(new QFilter("bizrecord", "!=", 0L).or(QFilter.isNotNull("bizrecord")));
+        qFilter.and(new QFilter("bizrecord", "!=", 0L).and(QFilter.isNotNull("bizrecord")));
         DataSet plDataSet = QueryServiceHelper.queryDataSet("tbo_plinfo_data",
                 "tbo_plinfo", PL_INFO, qFilter.toArray(), null);
 

@@ -143,7 +143,6 @@ public class ReportHelper {
         field.add(new Field("rate", DataType.BigDecimalType));
         RowMeta rowMeta = new RowMeta(field.toArray(new Field[] {}));
         Algo algo = Algo.create("");
-        BigDecimal rate = null;
         Map<String, BigDecimal> exchgRateCache = new HashMap<>(16);
         // Iterating a copy leaves sourceDataSet unconsumed for the caller.
         for (Row row : sourceDataSet.copy()) {
@@ -154,6 +153,7 @@ public class ReportHelper {
                 String currnecyNumber = row.getString(currencyNumberNames.get(i));
                 if (!currencyIds.contains(currnecyId)) {
                     currencyIds.add(currnecyId);
+                    BigDecimal rate = null;
                     // A blank currency number, or the target currency itself, converts at 1.
                     if (EmptyUtil.isEmpty(currnecyNumber) || currnecyNumber.equals(toCurrency.getString("number"))) {
                         rate = BigDecimal.ONE;

@@ -569,7 +569,7 @@ public class ForexPlCountListRpt extends AbstractTmcTreeReportDataPlugin{
 			}
 		}
 		QFilter qFilter = new QFilter ("tradebill.id", "in", tradeIds);
-		qFilter.and(new QFilter("bizrecord", "!=", 0L).or(QFilter.isNotNull("bizrecord")));
+		qFilter.and(new QFilter("bizrecord", "!=", 0L).and(QFilter.isNotNull("bizrecord")));
 		DataSet plDataSet = QueryServiceHelper.queryDataSet("tbo_plinfo_data", "tbo_plinfo", PL_INFO,
 				qFilter.toArray(), null);
 		QFilter plFilter = new QFilter("bizrecord", "in", bizRecordIds);	// 业务操作ID过滤

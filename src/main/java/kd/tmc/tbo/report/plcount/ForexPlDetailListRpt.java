@@ -822,7 +822,7 @@ public class ForexPlDetailListRpt extends AbstractTmcTreeReportDataPlugin {
         QFilter qFilter = new QFilter("tradebill.id", "in", tradeIds);
         // Restricts to pl rows linked to a business record, since results are joined to the trades
         // by bizrecordid.
-        qFilter.and(new QFilter("bizrecord", "!=", 0L).or(QFilter.isNotNull("bizrecord")));
+        qFilter.and(new QFilter("bizrecord", "!=", 0L).and(QFilter.isNotNull("bizrecord")));
         DataSet plDataSet = QueryServiceHelper.queryDataSet("tbo_plinfo_data", "tbo_plinfo",
                 PL_INFO_FIELDS, qFilter.toArray(), null);
         // 查询截止日期前的损益历史数据

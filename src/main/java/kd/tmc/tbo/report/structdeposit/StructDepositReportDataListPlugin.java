@@ -43,7 +43,7 @@ import kd.tmc.fbp.report.data.AbstractTmcTreeReportDataPlugin;
 
 public class StructDepositReportDataListPlugin extends AbstractTmcTreeReportDataPlugin  {
     private static final String TM_STRUCTDEPOSIT = "billno,org,org.name,org.number,currency,currency.number,structtype,bizdate,billstatus,amount";
-    private static final String TBO_PLINFO = "tradebill.number,plcurrency,plcurrency.number,floatplamt,type,entrys.bizdate,entrys.plamt";
+    private static final String TBO_PLINFO = "id,tradebill.number,plcurrency,plcurrency.number,floatplamt,type,entrys.bizdate,entrys.plamt";
     private Map<String, String> ORG_MAP = new HashMap<>(16);
     private Map<String, String> CUR_MAP = new HashMap<>(16);
     private Map<String, Long> CUR_ID_MAP = new HashMap<>(16);
@@ -89,9 +89,10 @@ public class StructDepositReportDataListPlugin extends AbstractTmcTreeReportData
 
         QFilter structFilter = buildStructFilter(orgIds, tradCurColl, structArray);
         DataSet structBills = QueryServiceHelper.queryDataSet("tm_structdeposit_key", "tm_structdeposit", TM_STRUCTDEPOSIT, new QFilter[]{structFilter}, "org.id,currency.id,structtype");
-        // Iterating a DataSet consumes it, so a copy is kept for the join. Every later use also
-        // works on a copy for the same reason.
+        // Iterating a DataSet consumes it, so copies are kept for the join and the positions. Every
+        // later use also works on a copy for the same reason.
         DataSet structBills2 = structBills.copy();
+        DataSet depositBills = structBills.copy();
         Set<String> billnos = new HashSet<>(16);
         for (Row structBill : structBills) {
             billnos.add(structBill.getString("billno"));
@@ -116,15 +117,17 @@ public class StructDepositReportDataListPlugin extends AbstractTmcTreeReportData
         Date lastDayOfYear = TcDateUtils.getLastDayOfCurYear();
 
         // Current position, floating P&L and interest use status D only. The week, month and year
-        // positions also include status E.
-        DataSet DBills =  allBills.copy().filter("billstatus = 'D'");
-        DataSet DEBills = allBills.copy().filter("billstatus = 'D'or billstatus = 'E'");
+        // positions also include status E. Positions count each deposit once, floating P&L and
+        // interest each P&L record once, whatever the number of P&L entries.
+        DataSet DBills =  depositBills.copy().filter("billstatus = 'D'");
+        DataSet DEBills = depositBills.copy().filter("billstatus = 'D'or billstatus = 'E'");
+        DataSet DPlBills = allBills.copy().filter("billstatus = 'D'").removeFields(new String[]{"entrys.bizdate", "entrys.plamt"}).distinct();
         DataSet weekBills = filterStructDataBills(DEBills,firstDayOfWeek,lastDayOfWeek);
         DataSet monBills = filterStructDataBills(DEBills,firstDayOfMonth,lastDayOfMonth);
         DataSet yearBills = filterStructDataBills(DEBills,firstDayOfYear,lastDayOfYear);
 
-        DataSet  floatBills = DBills.copy().filter("type != 'AC'");
-        DataSet  interBills = DBills.copy().filter("type = 'AC'");
+        DataSet  floatBills = DPlBills.copy().filter("type != 'AC'");
+        DataSet  interBills = DPlBills.copy().filter("type = 'AC'");
         // Period P&L is filtered on each P&L entry's date, not the deposit date, and covers all
         // bill statuses.
         DataSet  weekPlBills = filterPlDataBills(allBills,firstDayOfWeek,lastDayOfWeek);

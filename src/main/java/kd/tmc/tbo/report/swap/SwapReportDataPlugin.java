@@ -363,7 +363,7 @@ public class SwapReportDataPlugin extends AbstractTmcTreeReportDataPlugin {
 
 		QFilter qFilter = new QFilter("tradebill.id", "in", tradeIds);
 		// Keeps only profit and loss rows linked to a business record.
-		qFilter.and(new QFilter("bizrecord", "!=", 0L).or(QFilter.isNotNull("bizrecord")));
+		qFilter.and(new QFilter("bizrecord", "!=", 0L).and(QFilter.isNotNull("bizrecord")));
 		DataSet plDataSet = QueryServiceHelper.queryDataSet("tbo_plinfo_data", "tbo_plinfo", PL_INFO,
 				qFilter.toArray(), null);
 
@@ -485,7 +485,7 @@ public class SwapReportDataPlugin extends AbstractTmcTreeReportDataPlugin {
 		swapBills = swapBills.leftJoin(payDataset).on("id", "billid")
 				.select(swapBillFieldNames, new String[]{"isend ispayend", "bizrecordid"}).finish();
 		swapBillFieldNames = swapBills.getRowMeta().getFieldNames();
-		DataSet finish = swapBills.leftJoin(recDataset).on("id", "billid")
+		DataSet finish = swapBills.leftJoin(recDataset).on("id", "billid").on("bizrecordid", "bizrecordid")
 				.select(swapBillFieldNames, new String[]{"isend isrecend"}).finish();
 
 		// Only ispayend=false keeps the amount. A null flag, as for a swap with no cash flow in
