@@ -149,13 +149,12 @@ class ReportJobsTest {
             entity(input, "tbo_plinfo").add(JsonParser.parseString("{\"id\":4109,\"org\":{\"id\":100},\"tradebill\":"
                     + "{\"id\":3101},\"bizrecord\":0,\"entrys\":[{\"id\":41091,\"biztype\":\"interestpay\","
                     + "\"bizbillplcurrency\":{\"id\":1},\"plamt\":700,\"bizdate\":\"2026-12-10\"}]}"));
-            for (String direction : new String[] {"buy", "sell"}) {
-                long id = "buy".equals(direction) ? 7203 : 7204;
-                entity(input, "tm_cashflow").add(JsonParser.parseString("{\"id\":" + id + ",\"billid\":3102,\"billno\":\"2\","
-                        + "\"cfdirection\":\"" + direction + "\",\"cfispay\":true,\"cfbizrecordid\":8109}"));
-                entity(input, "tm_businessbill").add(JsonParser.parseString("{\"id\":" + (id + 2000) + ",\"cashflow_"
-                        + ("buy".equals(direction) ? "pay" : "rec") + "\":{\"id\":" + id + "},\"bizdate\":\"2026-12-05\",\"billstatus\":\"C\"}"));
-            }
+            entity(input, "tm_cashflow").addAll(JsonParser.parseString("[{\"id\":7203,\"billid\":3102,\"billno\":\"2\","
+                    + "\"cfdirection\":\"buy\",\"cfispay\":true,\"cfbizrecordid\":8109},{\"id\":7204,\"billid\":3102,"
+                    + "\"billno\":\"2\",\"cfdirection\":\"sell\",\"cfispay\":true,\"cfbizrecordid\":8109}]").getAsJsonArray());
+            entity(input, "tm_businessbill").addAll(JsonParser.parseString("[{\"id\":9203,\"cashflow_pay\":{\"id\":7203},"
+                    + "\"bizdate\":\"2026-12-05\",\"billstatus\":\"C\"},{\"id\":9204,\"cashflow_rec\":{\"id\":7204},"
+                    + "\"bizdate\":\"2026-12-05\",\"billstatus\":\"C\"}]").getAsJsonArray());
         }, with(SWAP_READY, set("filter_dimension", "org_paycurrency_reccurrency"), QUERY));
         row(out, "orgtext=总部", "paycurrencytext=人民币", "conamtpay_report=5000000.00", "pl_report=2500.00");
         row(out, "orgtext=上海分公司", "hisamtpay_end_report=7100000.00", "hisamtrec_end_report=7100000.00");
