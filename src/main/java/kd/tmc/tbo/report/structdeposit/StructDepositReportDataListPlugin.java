@@ -89,8 +89,8 @@ public class StructDepositReportDataListPlugin extends AbstractTmcTreeReportData
 
         QFilter structFilter = buildStructFilter(orgIds, tradCurColl, structArray);
         DataSet structBills = QueryServiceHelper.queryDataSet("tm_structdeposit_key", "tm_structdeposit", TM_STRUCTDEPOSIT, new QFilter[]{structFilter}, "org.id,currency.id,structtype");
-        // Iterating a DataSet consumes it, so copies are kept for the join and the positions. Every
-        // later use also works on a copy for the same reason.
+        // Iterating a DataSet consumes it, so a copy is kept for the join. Every later use also
+        // works on a copy for the same reason.
         DataSet structBills2 = structBills.copy();
         DataSet depositBills = structBills.copy();
         Set<String> billnos = new HashSet<>(16);
