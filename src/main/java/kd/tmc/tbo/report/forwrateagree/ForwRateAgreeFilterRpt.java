@@ -49,11 +49,11 @@ public class ForwRateAgreeFilterRpt extends AbstractReportFormPlugin implements 
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit market = (BasedataEdit)this.getControl("filter_referindex");
+        BasedataEdit market = this.getControl("filter_referindex");
         market.addBeforeF7SelectListener(this);
 
         // 注册外汇报价来源f7
-        BasedataEdit forexquote = (BasedataEdit) this.getView().getControl("filter_forexquote");
+        BasedataEdit forexquote = this.getView().getControl("filter_forexquote");
         // The forex quote field may be absent from the form, so the listener is attached only when
         // the control exists.
         Optional.ofNullable(forexquote).ifPresent(f -> f.addBeforeF7ViewDetailListener(this::beforeF7ViewDetail));
@@ -261,7 +261,7 @@ public class ForwRateAgreeFilterRpt extends AbstractReportFormPlugin implements 
      */
     private List<String> getListFields() {
         List<String> list = new ArrayList<>(16);
-        ReportList reportList = (ReportList) getControl("reportlistap");
+        ReportList reportList = getControl("reportlistap");
         List<AbstractReportColumn> columns = reportList.getColumns();
         for (AbstractReportColumn column: columns) {
             if (column instanceof ReportColumn) {

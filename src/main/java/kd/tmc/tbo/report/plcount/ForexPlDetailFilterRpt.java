@@ -55,7 +55,7 @@ public class ForexPlDetailFilterRpt extends AbstractReportFormPlugin implements 
         protectType.addBeforeF7SelectListener(this);
         BasedataEdit org = getView().getControl("org_filter");
         org.addBeforeF7SelectListener(this);
-        ReportList rl = (ReportList) this.getControl("reportlistap");
+        ReportList rl = this.getControl("reportlistap");
         rl.addHyperClickListener(this);
         BasedataEdit forexquote = getView().getControl("fquote_filter");
         Optional.ofNullable(forexquote).ifPresent(c -> c.addBeforeF7ViewDetailListener(this::beforeF7ViewDetail));

@@ -471,9 +471,7 @@ public class ForexPlDetailListRpt extends AbstractTmcTreeReportDataPlugin {
 
     protected DataSet addSubTotalDataSet(DataSet rowSet, List<String> groupFields, List<String> sumFields) {
 
-        DataSet dsTemp = rowSet;
-
-        GroupbyDataSet gdsTemp = dsTemp.groupBy(groupFields.toArray(new String[groupFields.size()]));
+        GroupbyDataSet gdsTemp = rowSet.groupBy(groupFields.toArray(new String[groupFields.size()]));
 
         for (String sumField : sumFields) {
             gdsTemp.sum(sumField);
@@ -801,7 +799,7 @@ public class ForexPlDetailListRpt extends AbstractTmcTreeReportDataPlugin {
     private Set<Long> getSrcBizBillIds(DataSet ds) {
         Set<Long> ids = new HashSet<>(16);
         for (Row row : ds) {
-            ids.add(Long.valueOf(row.getLong("srcbizbill")));
+            ids.add(row.getLong("srcbizbill"));
         }
         return ids;
     }
@@ -811,7 +809,7 @@ public class ForexPlDetailListRpt extends AbstractTmcTreeReportDataPlugin {
         Set<Long> tradeIds = new HashSet<>(16);
         Set<Long> bizRecordIds = new HashSet<>(16);
         for (Row row : forexDataCopy) {
-            tradeIds.add(Long.valueOf(row.getLong("id")));
+            tradeIds.add(row.getLong("id"));
             BigDecimal bizRestAmt = row.getBigDecimal("bizrestamt");
             // Floating profit-and-loss history is looked up only for records that still have a
             // remaining amount. Other records get no floatplamt.

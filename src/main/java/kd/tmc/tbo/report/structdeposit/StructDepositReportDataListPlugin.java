@@ -562,7 +562,7 @@ public class StructDepositReportDataListPlugin extends AbstractTmcTreeReportData
                         //初始化
                         if (EmptyUtil.isNoEmpty(structArray)){
                             Arrays.stream(structArray).sorted(Comparator.comparing(type -> type)).forEach(bizType -> {
-                                BigDecimal decimal = map.put(s.getString("number") + "/" + t.getString("number") + "/" + bizType, BigDecimal.ZERO);
+                                map.put(s.getString("number") + "/" + t.getString("number") + "/" + bizType, BigDecimal.ZERO);
                             });
                         }
                         //初始化小计

@@ -115,7 +115,7 @@ public class SwapReportFormPlugin extends AbstractReportFormPlugin {
 
         String appId = this.getView().getFormShowParameter().getAppId();
         long orgId = RequestContext.get().getOrgId();
-        List<Long> comIdList = TmcOrgDataHelper.getAuthorizedBankOrgId(RequestContext.get().getCurrUserId(), appId, (String) this.getModel().getDataEntityType().getName(), "47150e89000000ac");
+        List<Long> comIdList = TmcOrgDataHelper.getAuthorizedBankOrgId(RequestContext.get().getCurrUserId(), appId, this.getModel().getDataEntityType().getName(), "47150e89000000ac");
         // Organisation and P&L currency are defaulted only when the user's current organisation is
         // among the authorised bank organisations. Otherwise both stay empty and verifyQuery stops
         // the query until they are chosen.
@@ -339,7 +339,7 @@ public class SwapReportFormPlugin extends AbstractReportFormPlugin {
     private List<String> getListFields() {
 
         List<String> list = new ArrayList<>(16);
-        ReportList reportList = (ReportList) this.getControl("reportlistap");
+        ReportList reportList = this.getControl("reportlistap");
         List<AbstractReportColumn> columns = reportList.getColumns();
         for (AbstractReportColumn column : columns) {
             if (column instanceof ReportColumn) {
