@@ -358,37 +358,37 @@ public class StructDepositReportDataListPlugin extends AbstractTmcTreeReportData
             if (dimensionArray.length > 2) {
                 valueArray[2] = dimensionArray[2];
             }
-            // The 4 here is a rounding mode (ROUND_HALF_UP), not a scale, so each quotient keeps
-            // the scale of the summed amount. For example, 12345.67 divided by the ten-thousand
+            // ROUND_HALF_UP is a rounding mode, not a scale, so each quotient keeps the scale of
+            // the summed amount. For example, 12345.67 divided by the ten-thousand
             // unit gives 1.23, not 1.2346.
-            valueArray[4] = DSumMap.get(key).divide(amtUnit,4);
-            valueArray[6] = weekSumMap.get(key).divide(amtUnit,4);
-            valueArray[8] = monSumMap.get(key).divide(amtUnit,4);
-            valueArray[10] = yearSumMap.get(key).divide(amtUnit,4);
-            valueArray[12] = floatPlSumMap.get(key).divide(amtUnit,4);
-            valueArray[14] = DWeekPLMap.get(key).divide(amtUnit,4);
+            valueArray[4] = DSumMap.get(key).divide(amtUnit, BigDecimal.ROUND_HALF_UP);
+            valueArray[6] = weekSumMap.get(key).divide(amtUnit, BigDecimal.ROUND_HALF_UP);
+            valueArray[8] = monSumMap.get(key).divide(amtUnit, BigDecimal.ROUND_HALF_UP);
+            valueArray[10] = yearSumMap.get(key).divide(amtUnit, BigDecimal.ROUND_HALF_UP);
+            valueArray[12] = floatPlSumMap.get(key).divide(amtUnit, BigDecimal.ROUND_HALF_UP);
+            valueArray[14] = DWeekPLMap.get(key).divide(amtUnit, BigDecimal.ROUND_HALF_UP);
             // Cumulative P&L is floating P&L plus the period's P&L. For example, floating 10 plus
             // week 2.5 gives 12.5.
             valueArray[16] = calTotalPlAmount(valueArray[12],valueArray[14]);
-            valueArray[18] = DMounthPLMap.get(key).divide(amtUnit,4);
+            valueArray[18] = DMounthPLMap.get(key).divide(amtUnit, BigDecimal.ROUND_HALF_UP);
             valueArray[20] = calTotalPlAmount(valueArray[12],valueArray[18]);
-            valueArray[22] = DYearPLMap.get(key).divide(amtUnit,4);
+            valueArray[22] = DYearPLMap.get(key).divide(amtUnit, BigDecimal.ROUND_HALF_UP);
             valueArray[24] = calTotalPlAmount(valueArray[12],valueArray[22]);
-            valueArray[26] = interPlSumMap.get(key).divide(amtUnit,4);
+            valueArray[26] = interPlSumMap.get(key).divide(amtUnit, BigDecimal.ROUND_HALF_UP);
 
             if (!dimension.equals("org")) {
-                valueArray[3] = DSumOriginalMap.get(key).divide(amtUnit,4);
-                valueArray[5] = weekSumOriginalMap.get(key).divide(amtUnit,4);
-                valueArray[7] = monSumOriginalMap.get(key).divide(amtUnit,4);
-                valueArray[9] = yearSumOriginalMap.get(key).divide(amtUnit,4);
-                valueArray[11] = floatPlSumOriginalMap.get(key).divide(amtUnit,4);
-                valueArray[13] = DWeekOriginPLMap.get(key).divide(amtUnit,4);
+                valueArray[3] = DSumOriginalMap.get(key).divide(amtUnit, BigDecimal.ROUND_HALF_UP);
+                valueArray[5] = weekSumOriginalMap.get(key).divide(amtUnit, BigDecimal.ROUND_HALF_UP);
+                valueArray[7] = monSumOriginalMap.get(key).divide(amtUnit, BigDecimal.ROUND_HALF_UP);
+                valueArray[9] = yearSumOriginalMap.get(key).divide(amtUnit, BigDecimal.ROUND_HALF_UP);
+                valueArray[11] = floatPlSumOriginalMap.get(key).divide(amtUnit, BigDecimal.ROUND_HALF_UP);
+                valueArray[13] = DWeekOriginPLMap.get(key).divide(amtUnit, BigDecimal.ROUND_HALF_UP);
                 valueArray[15] = calTotalPlAmount(valueArray[11],valueArray[13]);
-                valueArray[17] = DMounthOriginPLMap.get(key).divide(amtUnit,4);
+                valueArray[17] = DMounthOriginPLMap.get(key).divide(amtUnit, BigDecimal.ROUND_HALF_UP);
                 valueArray[19] = calTotalPlAmount(valueArray[11],valueArray[17]);
-                valueArray[21] = DYearOriginPLMap.get(key).divide(amtUnit,4);
+                valueArray[21] = DYearOriginPLMap.get(key).divide(amtUnit, BigDecimal.ROUND_HALF_UP);
                 valueArray[23] = calTotalPlAmount(valueArray[11],valueArray[21]);
-                valueArray[25] = interPlSumOriginalMap.get(key).divide(amtUnit,4);
+                valueArray[25] = interPlSumOriginalMap.get(key).divide(amtUnit, BigDecimal.ROUND_HALF_UP);
             }
             valueArray[28] = coCurrency.getPkValue();
             valueArray[29] = plCurrency.getPkValue();
