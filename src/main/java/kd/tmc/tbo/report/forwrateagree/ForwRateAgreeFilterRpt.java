@@ -49,8 +49,8 @@ public class ForwRateAgreeFilterRpt extends AbstractReportFormPlugin implements 
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit market = this.getControl("filter_referindex");
-        market.addBeforeF7SelectListener(this);
+        BasedataEdit referIndex = this.getControl("filter_referindex");
+        referIndex.addBeforeF7SelectListener(this);
 
         // 注册外汇报价来源f7
         BasedataEdit forexquote = this.getView().getControl("filter_forexquote");

@@ -92,10 +92,10 @@ public class ForwRateAgreeListRpt extends AbstractTmcTreeReportDataPlugin {
         /* 平仓盈亏转报价币 */
         plDataSet = plExchangeRateConversion(paramMap, plDataSet);
 
-        String[] swapBillNames = billDataSet.getRowMeta().getFieldNames();
+        String[] billNames = billDataSet.getRowMeta().getFieldNames();
         // Bill rows with no matching plinfo keep null pl columns.
         DataSet allBills = billDataSet.leftJoin(plDataSet).on("id", "tradeid")
-                .select(swapBillNames, getPlFields())
+                .select(billNames, getPlFields())
                 .finish();
 
         Date startDate = (Date) paramMap.get("filter_startdate");
@@ -416,9 +416,9 @@ public class ForwRateAgreeListRpt extends AbstractTmcTreeReportDataPlugin {
 
     private DataSet buildHistoryAmt(Map<String, Object> paramMap, DataSet bills){
         Date endDate = (Date) paramMap.get("filter_enddate");
-        Set<Long> swapIds = ReportHelper.getDataSetIds(bills, "id");
+        Set<Long> billIds = ReportHelper.getDataSetIds(bills, "id");
 
-        QFilter payFilter = new QFilter("billid", "in", swapIds);
+        QFilter payFilter = new QFilter("billid", "in", billIds);
         DataSet payCashFlows = QueryServiceHelper.queryDataSet
                 ("tm_cashflow_forwrateagree_data", "tm_cashflow",
                 TM_CASHFLOW, payFilter.toArray(), null);
@@ -429,11 +429,11 @@ public class ForwRateAgreeListRpt extends AbstractTmcTreeReportDataPlugin {
         DataSet lastCashFlows = payCashFlows.groupBy(new String[]{"billid", "bizrecordid"})
                 .maxP("billno", "id").maxP("billno", "cfispay").finish();
         DataSet payedLastCashFlows = lastCashFlows.copy().filter("cfispay=true");
-        Set<Long> billds = ReportHelper.getDataSetIds(payedLastCashFlows, "billid");
+        Set<Long> payedBillIds = ReportHelper.getDataSetIds(payedLastCashFlows, "billid");
 
         /* 获取对应的业务日期 */
         QFilter businessFilter = new QFilter("operate", "in", BizOperateEnum.interestpay.getValue());
-        businessFilter.and("tradebill", "in", billds);
+        businessFilter.and("tradebill", "in", payedBillIds);
         DataSet businessBills = QueryServiceHelper.queryDataSet("tm_businessbill_forwrateagree_data",
                 "tm_businessbill",
                 TM_BUSINESS_BILL, businessFilter.toArray(), null);
@@ -449,9 +449,9 @@ public class ForwRateAgreeListRpt extends AbstractTmcTreeReportDataPlugin {
                 "to_char(bizdate, 'yyyyMMdd') <= %s then true else false end",
                 TcDateUtils.formatString(endDate, "yyyyMMdd")), "isend");
 
-        String[] swapBillFieldNames = bills.getRowMeta().getFieldNames();
+        String[] billFieldNames = bills.getRowMeta().getFieldNames();
         DataSet finish = bills.leftJoin(dataset).on("id", "billid")
-                .select(swapBillFieldNames, new String[]{"isend", "bizrecordid"}).finish();
+                .select(billFieldNames, new String[]{"isend", "bizrecordid"}).finish();
 
         // The historical amount is the contract amount of bills not ended by the end date, in both
         // original and report currency.
@@ -556,11 +556,11 @@ public class ForwRateAgreeListRpt extends AbstractTmcTreeReportDataPlugin {
 
     private DataSet queryPlInfoData(DataSet dataSet) {
 
-        DataSet dataDataCopy = dataSet.copy();
+        DataSet dataSetCopy = dataSet.copy();
         Set<Long> tradeIds = new HashSet<>(16);
         Set<Long> hisTradeIds = new HashSet<>(16);
 
-        for (Row row : dataDataCopy) {
+        for (Row row : dataSetCopy) {
             tradeIds.add(row.getLong("id"));
             BigDecimal hisamtpay = row.getBigDecimal("hisamt_original");
             // Only bills with a historical amount get their floating pl history looked up; the

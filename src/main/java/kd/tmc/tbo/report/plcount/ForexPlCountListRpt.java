@@ -415,20 +415,20 @@ public class ForexPlCountListRpt extends AbstractTmcTreeReportDataPlugin{
 
 		String firstColumnText = ReportHelper.getFirstColumnText(paramMap);
 		boolean isSwapsFilter = (Boolean)paramMap.get("swaps_filter");
-		DataSet spotDataSet = QueryServiceHelper.queryDataSet("tm_swaps_info", "tm_forex_swaps",
+		DataSet nearDataSet = QueryServiceHelper.queryDataSet("tm_swaps_info", "tm_forex_swaps",
 				selectField + firstColumnText + TM_SWAPS_QUERY, swapsFilter.toArray(), null)
 				.updateField("protecttype.name", ResManager.loadKDString("'外汇掉期-近端'", "ForexPlCountListRpt_2", "tmc-tm-report", new Object[0]));
 		// spotflag marks spot legs: the near leg of SpotToSpot and SpotToFwd, and the far leg of
 		// SpotToSpot only. Without swaps_filter these legs are dropped.
-		spotDataSet = spotDataSet.addField("case when swaptype = 'SpotToSpot' or swaptype = 'SpotToFwd' then 1 else 0 end", "spotflag");
+		nearDataSet = nearDataSet.addField("case when swaptype = 'SpotToSpot' or swaptype = 'SpotToFwd' then 1 else 0 end", "spotflag");
 		// Each swap bill gives a second, far-leg row: buy and sell are swapped, far amounts
 		// replace near ones, and swapdir is 'isfar'.
-		DataSet farDataSet = spotDataSet.copy().updateFields(new String[]{"biztype","amount", "bizrestamt",
+		DataSet farDataSet = nearDataSet.copy().updateFields(new String[]{"biztype","amount", "bizrestamt",
 						"protecttype.name", "swapdir"}, new String[]{"case when biztype = 'buy' then 'sell' " +
 						"when biztype = 'sell' then 'buy' else 'diff' end", "buyamount_far", "farbizrestamt",
 				ResManager.loadKDString("'外汇掉期-远端'", "ForexPlCountListRpt_3", "tmc-tm-report", new Object[0]), "'isfar'"});
 		farDataSet = farDataSet.updateField("spotflag", "case when swaptype = 'SpotToSpot' then 1 else 0 end");
-		DataSet returnData = spotDataSet.union(farDataSet);
+		DataSet returnData = nearDataSet.union(farDataSet);
 		if (!isSwapsFilter) {
 			returnData = returnData.filter("spotflag != 1");
 		}

@@ -201,7 +201,7 @@ public class ForexPlDetailListRpt extends AbstractTmcTreeReportDataPlugin {
         String[] fields = concat(HEAD_SELECT_FIELDS, bizRecordAmtList.toArray(new String[0]),
                 plInfoList.toArray(new String[0]), bizRecordPlList.toArray(new String[0]));
         fields = appendSecondaryDevFields(paramMap, fields);
-        DataSet dateSet = processedForexData.leftJoin(processedPlDataSet).on("bizrecordid", "bizrecordid").select(fields).finish();
+        DataSet dataSet = processedForexData.leftJoin(processedPlDataSet).on("bizrecordid", "bizrecordid").select(fields).finish();
         String dimension_filter = (String) paramMap.get("dimension_filter");
         String[] dimensions = dimension_filter.split(",");
         // Only the first "org" is replaced, so the org dimension maps to its text column. The
@@ -228,7 +228,7 @@ public class ForexPlDetailListRpt extends AbstractTmcTreeReportDataPlugin {
                 orderColumnList.add("org");
                 // The org id is made text before any grouping, so that org groups as a string like
                 // the other dimension columns.
-                dateSet = dateSet.updateField("org", "org+''");
+                dataSet = dataSet.updateField("org", "org+''");
             } else {
                 orderColumnList.add(column);
                 orderColumnList.add(column + "_order");
@@ -236,25 +236,25 @@ public class ForexPlDetailListRpt extends AbstractTmcTreeReportDataPlugin {
                 contractSubTotalGroupedFields.add(column + "_order");
                 // A text copy of each other dimension column, used for sorting and for grouping
                 // contract subtotals.
-                dateSet = dateSet.addField(column + "+''", column + "_order");
+                dataSet = dataSet.addField(column + "+''", column + "_order");
             }
         }
         // 添加合约小记行
         List<String> sumFields = buildSumFields(false);
-        DataSet contractDs = addContractSubTotalDataSet(paramMap, sumFields, dateSet, contractSubTotalGroupedFields);
+        DataSet contractDs = addContractSubTotalDataSet(paramMap, sumFields, dataSet, contractSubTotalGroupedFields);
         // Ids are turned into text on both the detail rows and the contract subtotal rows (see
         // addContractSubTotalDataSet), so the union below joins fields of the same type.
-        dateSet = dateSet.updateField("protecttypeid", "protecttypeid+''");
-        dateSet = dateSet.updateField("biztypeid", "biztypeid+''");
-        dateSet = dateSet.updateField("org", "org+''");
+        dataSet = dataSet.updateField("protecttypeid", "protecttypeid+''");
+        dataSet = dataSet.updateField("biztypeid", "biztypeid+''");
+        dataSet = dataSet.updateField("org", "org+''");
         // The first chosen dimension column carries the subtotal labels. The org dimension shows
         // its name through orgtext.
         sumNameField = "org".equals(dimensions[0]) ? "orgtext" : dimensions[0];
 
         if (contractDs != null) {
-            dateSet = dateSet.union(contractDs);
+            dataSet = dataSet.union(contractDs);
         }
-        return dateSet;
+        return dataSet;
     }
 
     public DataSet reDealResultDataSet(DataSet dataSet, ReportQueryParam param) {
@@ -420,11 +420,11 @@ public class ForexPlDetailListRpt extends AbstractTmcTreeReportDataPlugin {
         return combinedOrderExpression;
     }
 
-    private DataSet addContractSubTotalDataSet(Map<String, Object> paramMap, List<String> sumFields, DataSet dateSet,
+    private DataSet addContractSubTotalDataSet(Map<String, Object> paramMap, List<String> sumFields, DataSet dataSet,
                                                List<String> contractSubTotalGroupedFields) {
         DataSet contractTotalRows = null;
         if ((Boolean) paramMap.get("sumbycontract_filter")) {
-            contractTotalRows = buildContractSubTotal(dateSet.copy(), sumFields, contractSubTotalGroupedFields);
+            contractTotalRows = buildContractSubTotal(dataSet.copy(), sumFields, contractSubTotalGroupedFields);
             contractTotalRows = contractTotalRows.updateField("protecttypeid", "protecttypeid+''");
             contractTotalRows = contractTotalRows.updateField("biztypeid", "biztypeid+''");
             contractTotalRows = contractTotalRows.updateField("org", "org+''");
@@ -557,26 +557,26 @@ public class ForexPlDetailListRpt extends AbstractTmcTreeReportDataPlugin {
      * (lv=0, seqno=0) leads its group, and lv=999 subtotal rows follow it.
      */
     private String[] getOrderBy(Map<String, Object> paramMap) {
-        List<String> orderColumnList1 = new ArrayList<>(3);
-        orderColumnList1.add("org");
-        orderColumnList1.add("protecttypeid");
+        List<String> unchosenOrderColumns = new ArrayList<>(3);
+        unchosenOrderColumns.add("org");
+        unchosenOrderColumns.add("protecttypeid");
         String dimension_filter = (String) paramMap.get("dimension_filter");
         String[] dimensions = dimension_filter.split(",");
         List<String> list = new ArrayList<>(16);
         for (String column : dimensions) {
             if ("protecttype".equals(column)) {
                 list.add("protecttypeid");
-                orderColumnList1.remove("protecttypeid");
+                unchosenOrderColumns.remove("protecttypeid");
             } else if ("biztype".equals(column)) {
                 list.add("biztypeid");
             } else if ("org".equals(column)) {
                 list.add("org");
-                orderColumnList1.remove("org");
+                unchosenOrderColumns.remove("org");
             } else {
                 list.add(column + "_order");
             }
         }
-        list.addAll(orderColumnList1);
+        list.addAll(unchosenOrderColumns);
         list.add(COMBINED_ORDER);
         if (!dimension_filter.contains("biztype")) {
             list.add("biztypeid");
@@ -653,14 +653,14 @@ public class ForexPlDetailListRpt extends AbstractTmcTreeReportDataPlugin {
         buildQueryFilterBySwaps(paramMap, swapsFilter);
         buildForexFilterByWipeCom(paramMap, swapsFilter);
         String selectField = String.join(",", getSelectFields(paramMap));
-        DataSet spotDataSet = QueryServiceHelper.queryDataSet("tm_swaps_info", "tm_forex_swaps",
+        DataSet nearDataSet = QueryServiceHelper.queryDataSet("tm_swaps_info", "tm_forex_swaps",
                 selectField + TM_SWAPS_FIELDS, swapsFilter.toArray(), null);
-        spotDataSet = spotDataSet.addField("case when swaptype = 'SpotToSpot' or swaptype = 'SpotToFwd' then 1 else 0 "
+        nearDataSet = nearDataSet.addField("case when swaptype = 'SpotToSpot' or swaptype = 'SpotToFwd' then 1 else 0 "
                 + "end", "spotflag");
         // The far leg is a copy of the near leg with buy and sell swapped for both business type
         // and trade direction, and with the far amount and far settle date. Any other business
         // type becomes 'diff', and any other direction becomes ''.
-        DataSet farDataSet = spotDataSet.copy().updateFields(new String[]{"biztype", "tradedirect", "amount", "settledate", "dir"},
+        DataSet farDataSet = nearDataSet.copy().updateFields(new String[]{"biztype", "tradedirect", "amount", "settledate", "dir"},
                 new String[]{
                         "case when biztype = 'buy' then 'sell' when biztype = 'sell' then 'buy' else 'diff' end",
                         "case when tradedirect = 'buy' then 'sell' when tradedirect = 'sell' then 'buy' else '' end",
@@ -669,7 +669,7 @@ public class ForexPlDetailListRpt extends AbstractTmcTreeReportDataPlugin {
         // Near legs count as spot for SpotToSpot and SpotToFwd swaps, far legs only for
         // SpotToSpot. Spot legs are dropped unless the swaps filter is on.
         farDataSet = farDataSet.updateField("spotflag", "case when swaptype = 'SpotToSpot' then 1 else 0 end");
-        DataSet swapsData = spotDataSet.union(farDataSet).removeFields(new String[]{"settledate_far"});
+        DataSet swapsData = nearDataSet.union(farDataSet).removeFields(new String[]{"settledate_far"});
         if (!(Boolean) paramMap.get("swaps_filter")) {
             swapsData = swapsData.filter("spotflag != 1");
         }

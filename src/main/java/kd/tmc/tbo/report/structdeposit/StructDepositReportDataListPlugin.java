@@ -309,7 +309,7 @@ public class StructDepositReportDataListPlugin extends AbstractTmcTreeReportData
      * @param yearSumMap        本年金额map
      * @param floatPlSumMap     浮动盈亏金额Map
      * @param DWeekPLMap        本周盈亏金额Map
-     * @param DMounthPLMap      本月盈亏金额Map
+     * @param DMonthPLMap      本月盈亏金额Map
      * @param DYearPLMap        本年盈亏金额map
      * @param coCurrency        合同货币
      * @param plCurrency        盈亏货币
@@ -317,8 +317,8 @@ public class StructDepositReportDataListPlugin extends AbstractTmcTreeReportData
      * @param timeSection       筛选的时间区间
      * @return 报表数据
      */
-    private DataSet buildFinalData(Set<String> keySet, Map<String, BigDecimal> DSumMap, Map<String, BigDecimal> weekSumMap, Map<String, BigDecimal> monSumMap, Map<String, BigDecimal> yearSumMap, Map<String, BigDecimal> floatPlSumMap ,Map<String, BigDecimal> DWeekPLMap, Map<String, BigDecimal> DMounthPLMap, Map<String, BigDecimal> DYearPLMap, Map<String, BigDecimal> interPlSumMap,
-                                   Map<String, BigDecimal> DSumOriginalMap, Map<String, BigDecimal> weekSumOriginalMap, Map<String, BigDecimal> monSumOriginalMap, Map<String, BigDecimal> yearSumOriginalMap, Map<String, BigDecimal> floatPlSumOriginalMap,Map<String, BigDecimal> DWeekOriginPLMap, Map<String, BigDecimal> DMounthOriginPLMap, Map<String, BigDecimal> DYearOriginPLMap, Map<String, BigDecimal> interPlSumOriginalMap,
+    private DataSet buildFinalData(Set<String> keySet, Map<String, BigDecimal> DSumMap, Map<String, BigDecimal> weekSumMap, Map<String, BigDecimal> monSumMap, Map<String, BigDecimal> yearSumMap, Map<String, BigDecimal> floatPlSumMap ,Map<String, BigDecimal> DWeekPLMap, Map<String, BigDecimal> DMonthPLMap, Map<String, BigDecimal> DYearPLMap, Map<String, BigDecimal> interPlSumMap,
+                                   Map<String, BigDecimal> DSumOriginalMap, Map<String, BigDecimal> weekSumOriginalMap, Map<String, BigDecimal> monSumOriginalMap, Map<String, BigDecimal> yearSumOriginalMap, Map<String, BigDecimal> floatPlSumOriginalMap,Map<String, BigDecimal> DWeekOriginPLMap, Map<String, BigDecimal> DMonthOriginPLMap, Map<String, BigDecimal> DYearOriginPLMap, Map<String, BigDecimal> interPlSumOriginalMap,
                                    BigDecimal amtUnit, DynamicObject coCurrency, DynamicObject plCurrency, String dimension, String timeSection) {
         RowMeta rowMeta = new RowMeta(getField(keySet).toArray(new Field[0]));
         List<Object[]> valueList = new ArrayList<>(keySet.size());
@@ -370,7 +370,7 @@ public class StructDepositReportDataListPlugin extends AbstractTmcTreeReportData
             // Cumulative P&L is floating P&L plus the period's P&L. For example, floating 10 plus
             // week 2.5 gives 12.5.
             valueArray[16] = calTotalPlAmount(valueArray[12],valueArray[14]);
-            valueArray[18] = DMounthPLMap.get(key).divide(amtUnit, BigDecimal.ROUND_HALF_UP);
+            valueArray[18] = DMonthPLMap.get(key).divide(amtUnit, BigDecimal.ROUND_HALF_UP);
             valueArray[20] = calTotalPlAmount(valueArray[12],valueArray[18]);
             valueArray[22] = DYearPLMap.get(key).divide(amtUnit, BigDecimal.ROUND_HALF_UP);
             valueArray[24] = calTotalPlAmount(valueArray[12],valueArray[22]);
@@ -384,7 +384,7 @@ public class StructDepositReportDataListPlugin extends AbstractTmcTreeReportData
                 valueArray[11] = floatPlSumOriginalMap.get(key).divide(amtUnit, BigDecimal.ROUND_HALF_UP);
                 valueArray[13] = DWeekOriginPLMap.get(key).divide(amtUnit, BigDecimal.ROUND_HALF_UP);
                 valueArray[15] = calTotalPlAmount(valueArray[11],valueArray[13]);
-                valueArray[17] = DMounthOriginPLMap.get(key).divide(amtUnit, BigDecimal.ROUND_HALF_UP);
+                valueArray[17] = DMonthOriginPLMap.get(key).divide(amtUnit, BigDecimal.ROUND_HALF_UP);
                 valueArray[19] = calTotalPlAmount(valueArray[11],valueArray[17]);
                 valueArray[21] = DYearOriginPLMap.get(key).divide(amtUnit, BigDecimal.ROUND_HALF_UP);
                 valueArray[23] = calTotalPlAmount(valueArray[11],valueArray[21]);
@@ -405,15 +405,15 @@ public class StructDepositReportDataListPlugin extends AbstractTmcTreeReportData
             if (new BigDecimal(String.valueOf(valueArray[6])).compareTo(BigDecimal.ZERO) == 0 && new BigDecimal(String.valueOf(valueArray[14])).compareTo(BigDecimal.ZERO) == 0) {
                 week = false;
             }
-            boolean mouth = timeSet.contains("mon");
+            boolean month = timeSet.contains("mon");
             if (new BigDecimal(String.valueOf(valueArray[8])).compareTo(BigDecimal.ZERO) == 0 && new BigDecimal(String.valueOf(valueArray[18])).compareTo(BigDecimal.ZERO) == 0) {
-                mouth = false;
+                month = false;
             }
             boolean year = timeSet.contains("year");
             if (new BigDecimal(String.valueOf(valueArray[10])).compareTo(BigDecimal.ZERO) == 0 && new BigDecimal(String.valueOf(valueArray[22])).compareTo(BigDecimal.ZERO) == 0) {
                 year = false;
             }
-            if (new BigDecimal(String.valueOf(valueArray[4])).compareTo(BigDecimal.ZERO) == 0 && new BigDecimal(String.valueOf(valueArray[12])).compareTo(BigDecimal.ZERO) == 0 && new BigDecimal(String.valueOf(valueArray[26])).compareTo(BigDecimal.ZERO) == 0 && !week && !mouth && !year) {
+            if (new BigDecimal(String.valueOf(valueArray[4])).compareTo(BigDecimal.ZERO) == 0 && new BigDecimal(String.valueOf(valueArray[12])).compareTo(BigDecimal.ZERO) == 0 && new BigDecimal(String.valueOf(valueArray[26])).compareTo(BigDecimal.ZERO) == 0 && !week && !month && !year) {
                 isAdd = false;
             }
             if (isAdd) {

@@ -345,11 +345,11 @@ public class SwapReportDataPlugin extends AbstractTmcTreeReportDataPlugin {
 	}
 
 	private DataSet queryPlInfoData(Map<String, Object> paramMap, DataSet dataset) {
-		DataSet dataDataCopy = dataset.copy();
+		DataSet dataSetCopy = dataset.copy();
 		Set<Long> tradeIds = new HashSet<>(16);
 		Set<Long> bizRecordIds = new HashSet<>(16);
 
-		for (Row row : dataDataCopy) {
+		for (Row row : dataSetCopy) {
 			tradeIds.add(row.getLong("id"));
 
 			BigDecimal hisamtpay = row.getBigDecimal("hisamtpay_original");
