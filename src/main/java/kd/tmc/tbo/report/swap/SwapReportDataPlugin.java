@@ -606,8 +606,7 @@ public class SwapReportDataPlugin extends AbstractTmcTreeReportDataPlugin {
 		for (int i = 0; i < subGroups.size(); i++) {
 			String group = subGroups.get(i);
 			// The first dimension never gets its text field added here.
-			if ((i == 0) || isText(group)) {
-			}else{
+			if (i != 0 && !isText(group)) {
 				groups.add(group + SUFFIX_TEXT);
 			}
 		}
